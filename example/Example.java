@@ -9,7 +9,7 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         OracleSessionImpl session = new OracleSessionImpl();
-        session.getWorkspace().importXML("/", new FileInputStream(args[0]), 0);
+        session.getWorkspace().importXML("/", new FileInputStream(args[0]), ImportUUIDBehavior.IMPORT_UUID_CREATE_NEW);
         String first = session.getRootNode().getNodes().nextNode().getPath();
         session.getWorkspace().copy(first, first + "-copy");
         session.getWorkspace().commit();
